@@ -38,8 +38,8 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 
 	private static final Command CMD_EDIT = new Command("Edit", 8, 1);
 	
-	public boolean bPlay = false;
-	public boolean bEdit = false;
+	public volatile boolean bPlay = false;
+	public volatile boolean bEdit = false;
 	
 	boolean bInit = true;
 	
@@ -337,9 +337,9 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 					int dx, dy;
 					dx = (int)(pLeague[i].pLevels[j].pPoints[t].x - pLeague[i].pLevels[j].pPoints[t - 1].x);
 					dy = (int)(pLeague[i].pLevels[j].pPoints[t].y - pLeague[i].pLevels[j].pPoints[t - 1].y);
-					// A delta of 255 or more on either axis is stored as 0xff plus two absolute
-					// ints, which takes 9 bytes instead of 2.
-					if(Math.abs(dx) < 255 && Math.abs(dy) < 255)
+					// A delta outside -128..127 on either axis, or a dx of -1 (whose byte is the
+					// escape), is stored as 0xff plus two absolute ints: 9 bytes instead of 2.
+					if(dx >= -128 && dx <= 127 && dx != -1 && dy >= -128 && dy <= 127)
 					{
 				    	nSize++; //dx
 				    	nSize++; //dy
@@ -389,7 +389,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 					int dx, dy;
 					dx = (int)(pLeague[i].pLevels[j].pPoints[t].x - pLeague[i].pLevels[j].pPoints[t - 1].x);
 					dy = (int)(pLeague[i].pLevels[j].pPoints[t].y - pLeague[i].pLevels[j].pPoints[t - 1].y);
-					if(Math.abs(dx) < 255 && Math.abs(dy) < 255)
+					if(dx >= -128 && dx <= 127 && dx != -1 && dy >= -128 && dy <= 127)
 					{
 				    	WriteByte(newFile, (byte)dx);
 				    	WriteByte(newFile, (byte)dy);
@@ -490,7 +490,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		
 		public boolean bShow = true;
 		
-		boolean bEditInit = false;
+		volatile boolean bEditInit = false;
 		
 		boolean bLoading = true;
 		
@@ -607,6 +607,8 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		    if(bPlay)
 		    {
 		    	mMicro.run();
+		    	// the game has ended and destroyApp has run
+		    	bRun = false;
 		    }
 		    if(bEdit)
 		    {
