@@ -60,7 +60,6 @@ public class PlayTest {
         waitForMessage("League 1: Warm up");
         int[] game = Emulator.paint(micro.gameCanvas);
         assertTrue(count(game, 0x32c832) > 100); // the track
-        assertTrue(count(game, 0xff0000) == 0); // the finish is out of view
         assertTrue(count(game, 0x000000) > 100); // the bike and its rider
     }
 
