@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 public class m implements CommandListener {
     static final int WHEEL_SIZE = 21;
     static final int SPOKES = 5;
+    static final String[] WEATHER = {"Weather: Clear", "Weather: Snow"};
 
     Micro mMicro;
     /**
@@ -136,7 +137,7 @@ public class m implements CommandListener {
             for (int j = 0; j < pMax[i].length; j++)
                 mMenu.append(mMicro.textHelper.getString("League " + (i + 1),
                         mMicro.mRemix.pLeague[i].pLevels[j].Name) + " " + pMax[i][j], null);
-        mMenu.append(iWeather == 1 ? "Weather: Snow" : "Weather: Clear", null);
+        mMenu.append(WEATHER[iWeather], null);
         mMenu.append("Exit", null);
         mMenu.setCommandListener(this);
         Display.getDisplay(mMicro).setCurrent(mMenu);
@@ -150,7 +151,7 @@ public class m implements CommandListener {
             Micro.running = false;
         } else if (n == mMenu.size() - 2) {
             iWeather = 1 - iWeather;
-            mMenu.set(n, iWeather == 1 ? "Weather: Snow" : "Weather: Clear", null);
+            mMenu.set(n, WEATHER[iWeather], null);
         } else {
             int league = 0;
             for (n--; n >= pMax[league].length; league++)
