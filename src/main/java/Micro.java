@@ -149,7 +149,10 @@ public class Micro extends MIDlet implements Runnable {
         try {
 		inp = getClass().getResourceAsStream("/" + sName);
 		bData = new byte[nFileLen];
-                inp.read(bData, 0, nFileLen);
+                // a read may return fewer bytes than asked for
+                for (int n = 0, r = 0; n < nFileLen && r >= 0; n += r)
+                    r = inp.read(bData, n, nFileLen - n);
+                inp.close();
 	    } catch (IOException e) { }
         return bData;
     }
@@ -207,14 +210,17 @@ public class Micro extends MIDlet implements Runnable {
      * Tries to free resources.
      */
     protected void destroyApp(boolean unconditional)  {
-       // Clearing running ends the main loop at its next check. The empty block below waits until
-       // no other thread holds the canvas monitor, so textures are destroyed only after that.
+       // Clearing running ends the main loop at its next check. The block below waits until no
+       // paint holds the canvas monitor and makes later paints skip, so textures are destroyed
+       // only after that. Before the game has started there is no canvas or controller.
        running = false; // signal the thread to stop
            // make sure no one else is still touching the display
-       synchronized(gameCanvas) {
-       }
-       destroying = true;
-       controller.DestroyTextures();
+       if (gameCanvas != null)
+           synchronized(gameCanvas) {
+               destroying = true;
+           }
+       if (controller != null)
+           controller.DestroyTextures();
        this.notifyDestroyed();
     }
 
@@ -222,11 +228,12 @@ public class Micro extends MIDlet implements Runnable {
      * Starts application.
      */
     protected void startApp() {
-       mRemix.Edit(this, Display.getDisplay(this)); 
+       if (thread == null)
+           mRemix.Edit(this, Display.getDisplay(this)); 
        running = true;
        paused = false;
        // thread is never cleared, so resuming after pauseApp only resets the flags and the
-       // existing loop carries on.
+       // existing editor and loop carry on.
        if (thread == null) {
            thread = new Thread(this);
            thread.start(); // call my run()
@@ -238,7 +245,7 @@ public class Micro extends MIDlet implements Runnable {
      */
     protected void pauseApp() {
         paused = true;
-        if (!menuShown)  gameToMenu();
+        if (!menuShown && initialized)  gameToMenu();
         System.gc();
     }
 
@@ -375,7 +382,9 @@ public class Micro extends MIDlet implements Runnable {
 //**********************************************************************/
 //  quitting //////////////////////////////////////////////////////////////////
 //**********************************************************************/
-      destroyApp(true); // clean up
+      // the platform may have destroyed the app already
+      if (!destroying)
+          destroyApp(true); // clean up
     }
     
     /**

@@ -79,9 +79,9 @@ class MyCanvas extends Canvas {
 
             // NEW VERTEX after the selected one, halfway to the next
             case KEY_NUM5:
-                // Needs a following vertex, so neither the first nor the last vertex can take an
-                // insertion. The new point is the integer midpoint: (10,0) and (15,7) give (12,3).
-                if (vSel > 0  && vSel < (mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints-1)) {
+                // Needs a following vertex, so the last vertex can't take an insertion. The new
+                // point is the integer midpoint: (10,0) and (15,7) give (12,3).
+                if (vSel >= 0  && vSel < (mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints-1)) {
                     POINT2[] tmp = new POINT2[mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints+1];
                     for (int i=0; i<=vSel; i++) {
                         tmp[i] = new POINT2();

@@ -451,6 +451,14 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 				bLoading = false;
 			    }
 			else if (mCommand == CMD_LEVELOK) {
+				// The form stays open while a field is empty or the count is below one.
+				try {
+					Integer.parseInt(PointsDist.getString());
+					if (Integer.parseInt(LevelPoints.getString()) < 1)
+						return;
+				} catch (NumberFormatException e) {
+					return;
+				}
 				pLeague[iCurLeague].pLevels[iCurLvl].nPoints = (short)Integer.parseInt(LevelPoints.getString());
 				pLeague[iCurLeague].pLevels[iCurLvl].pPoints = null;
 				pLeague[iCurLeague].pLevels[iCurLvl].pPoints = new POINT2[pLeague[iCurLeague].pLevels[iCurLvl].nPoints];

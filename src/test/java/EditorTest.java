@@ -12,6 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The level editor, from Edit on "Select mode", one job a test, in the order a user goes.
@@ -167,6 +169,12 @@ public class EditorTest {
     @Test
     public void h_createFlatLevelWithOk() throws Exception {
         Emulator.command(command("CMD_CREATELEVEL"), canvas);
+        int nPoints = level().nPoints;
+        remix.LevelPoints.setString("");
+        Emulator.select(remix.LevelOK);
+        remix.LevelPoints.setString("0");
+        Emulator.select(remix.LevelOK);
+        assertEquals(nPoints, level().nPoints);
         remix.LevelPoints.setString("4");
         remix.PointsDist.setString("200");
         Emulator.select(remix.LevelOK);
@@ -206,6 +214,15 @@ public class EditorTest {
         Emulator.command(command("CMD_NEXTLEAGUE"), canvas);
         Emulator.command(command("CMD_NEXTLEAGUE"), canvas);
         assertEquals(0, remix.iCurLeague);
+    }
+
+    @Test
+    public void l_minimizeAndRestoreKeepsTheOneEditor() throws Exception {
+        Thread editor = remix.mThread;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Emulator.micro);
+        access.pauseApp();
+        access.startApp();
+        assertSame(editor, remix.mThread);
     }
 
     @Test
