@@ -185,7 +185,7 @@ public class i extends Canvas implements CommandListener, Runnable {
             }
             g.setColor(0x000000);
             for (int k = 0; k < 2; k++) {
-                if (mState.iTestMode == 1 && mController.pTextures != null) {
+                if (mState.iTestMode == 1) {
                     float turn = mState.dTurn[k] * m.SPOKES / (2 * (float)Math.PI);
                     int n = (int)((turn - (float)Math.floor(turn)) * 7) % 7;
                     g.drawImage(mController.pTextures[n], sx[k], sy[k], Graphics.HCENTER | Graphics.VCENTER);
