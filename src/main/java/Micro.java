@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
 public class Micro extends MIDlet implements Runnable {
     public Remix mRemix = new Remix();
     
-    public i gameCanvas; // current canvas looking at game state
-    public f textHelper;
-    public b gameState; // current game state
+    public GameCanvas gameCanvas; // current canvas looking at game state
+    public TextHelper textHelper;
+    public GameState gameState; // current game state
 
-    public m   controller;
+    public GameController controller;
 
     private Thread thread = null; // thread to run loop code for our game
     public boolean destroying = false;
@@ -66,14 +66,14 @@ public class Micro extends MIDlet implements Runnable {
         msStepStart = System.currentTimeMillis();
         switch (initStep) {
             case 1:
-                textHelper = new f(Display.getDisplay(this));
+                textHelper = new TextHelper(Display.getDisplay(this));
                 break;
             case 2:
-                gameState = new b(textHelper);
+                gameState = new GameState(textHelper);
                 gameCanvas.setGameState(gameState);
                 break;
             case 3: 
-                controller = new m(this);
+                controller = new GameController(this);
                 controller.CreateTextures(1);
                 break;
             case 4:
@@ -118,7 +118,7 @@ public class Micro extends MIDlet implements Runnable {
     public void init() {
         Thread.yield();
         // create and show the canvas
-        gameCanvas = new i(this);
+        gameCanvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(gameCanvas);
         gameCanvas.setFullScreenMode( true );
         gameCanvas.setInitialization(1);

@@ -8,7 +8,7 @@ import org.junit.Test;
  * The game state's rules that the Play job rests on, stepped as Micro steps it.
  */
 public class GameStateTest {
-    b state = new b(null);
+    GameState state = new GameState(null);
 
     /**
      * A flat track from -600 to 560, the start at (x0, y0) and the finish at EndX.

@@ -68,7 +68,7 @@ public class PlayTest {
         for (int weather = 0; weather < 2; weather++)
             for (int league = 0; league < 3; league++)
                 for (int n = 0; n < micro.mRemix.pLeague[league].nLvl; n++) {
-                    b state = new b(null);
+                    GameState state = new GameState(null);
                     state.mLevel = micro.mRemix.pLeague[league].pLevels[n];
                     state.InitLevel(true);
                     state.SetWeather(weather);

@@ -4,7 +4,7 @@
  * each other; the wheels can't pass through the track's segments and roll along them. Level
  * units, y up, as the editor draws them.
  */
-public class b {
+public class GameState {
     static final float DT = 0.015f; // seconds a step
     static final float GRAVITY = 400f;
     static final float WHEEL_R = 10f;
@@ -56,7 +56,7 @@ public class b {
     public float[] dY = new float[3];
     public float[] dTurn = new float[2];
 
-    public b(f textHelper) {
+    public GameState(TextHelper textHelper) {
     }
 
     /**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
  * Game controller: the wheel textures, the choice of level from the editor's leagues, the best
  * scores, the weather and the menu.
  */
-public class m implements CommandListener {
+public class GameController implements CommandListener {
     static final int WHEEL_SIZE = 21;
     static final int SPOKES = 5;
     static final String[] WEATHER = {"Weather: Clear", "Weather: Snow"};
@@ -31,7 +31,7 @@ public class m implements CommandListener {
     long[][] pMax = new long[3][];
     List mMenu;
 
-    public m(Micro micro) {
+    public GameController(Micro micro) {
         mMicro = micro;
         if (mMicro.mRemix.pLeague[0] == null)
             mMicro.mRemix.LoadFile(false);

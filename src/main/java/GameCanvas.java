@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
  * Game canvas: the init splash, then the track, the bike, the wheelie clock, the score, the
  * current message and snow. The view follows the bike and holds it at the translation Micro sets.
  */
-public class i extends Canvas implements CommandListener, Runnable {
+public class GameCanvas extends Canvas implements CommandListener, Runnable {
     static final int FLAKES = 40;
 
     Micro mMicro;
-    b mState;
-    m mController;
+    GameState mState;
+    GameController mController;
     /**
      * 1 and 2 are the splash phases, 0 the game.
      */
@@ -39,7 +39,7 @@ public class i extends Canvas implements CommandListener, Runnable {
      */
     Thread mSnowThread = null;
 
-    public i(Micro micro) {
+    public GameCanvas(Micro micro) {
         mMicro = micro;
         addCommand(CMD_MENU);
     }
@@ -49,11 +49,11 @@ public class i extends Canvas implements CommandListener, Runnable {
         repaint();
     }
 
-    public void setGameState(b state) {
+    public void setGameState(GameState state) {
         mState = state;
     }
 
-    public void setController(m controller) {
+    public void setController(GameController controller) {
         mController = controller;
     }
 
@@ -186,11 +186,11 @@ public class i extends Canvas implements CommandListener, Runnable {
             g.setColor(0x000000);
             for (int k = 0; k < 2; k++) {
                 if (mState.iTestMode == 1) {
-                    float turn = mState.dTurn[k] * m.SPOKES / (2 * (float)Math.PI);
+                    float turn = mState.dTurn[k] * GameController.SPOKES / (2 * (float)Math.PI);
                     int n = (int)((turn - (float)Math.floor(turn)) * 7) % 7;
                     g.drawImage(mController.pTextures[n], sx[k], sy[k], Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawArc(sx[k] - (int)b.WHEEL_R, sy[k] - (int)b.WHEEL_R, 2 * (int)b.WHEEL_R, 2 * (int)b.WHEEL_R, 0, 360);
+                    g.drawArc(sx[k] - (int)GameState.WHEEL_R, sy[k] - (int)GameState.WHEEL_R, 2 * (int)GameState.WHEEL_R, 2 * (int)GameState.WHEEL_R, 0, 360);
                 }
             }
             // frame from the rear wheel to the seat and the front wheel; rider from the seat to the
@@ -204,7 +204,7 @@ public class i extends Canvas implements CommandListener, Runnable {
             g.drawLine(seatX, seatY, sx[1], sy[1]);
             g.drawLine(seatX, seatY, sx[2], sy[2]);
             g.drawLine(sx[2], sy[2], barX, barY);
-            g.drawArc(sx[2] - (int)b.HEAD_R, sy[2] - (int)b.HEAD_R, 2 * (int)b.HEAD_R, 2 * (int)b.HEAD_R, 0, 360);
+            g.drawArc(sx[2] - (int)GameState.HEAD_R, sy[2] - (int)GameState.HEAD_R, 2 * (int)GameState.HEAD_R, 2 * (int)GameState.HEAD_R, 0, 360);
             if (iSnow == 1) {
                 g.setColor(0x8090c0);
                 for (int k = 0; k < FLAKES; k++)

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Font;
 /**
  * Text helper: the font the game canvas writes with and the line shown when a level starts.
  */
-public class f {
+public class TextHelper {
     public Font mFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    public f(Display display) {
+    public TextHelper(Display display) {
     }
 
     /**
