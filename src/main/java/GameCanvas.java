@@ -94,7 +94,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    public void StopServerThread() {
+    public void SnowStop() {
         mSnowThread = null;
     }
 

@@ -98,7 +98,7 @@ public class GameController implements CommandListener {
     /**
      * True once after each choice of level.
      */
-    public boolean mSaved() {
+    public boolean ChoiceSaved() {
         boolean saved = bSaved;
         bSaved = false;
         return saved;

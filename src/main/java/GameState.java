@@ -50,7 +50,7 @@ public class GameState {
     int iLowest = 0;
 
     /**
-     * What the canvas draws: copied once a frame by mReupdate.
+     * What the canvas draws: copied once a frame by CopyForDrawing.
      */
     public float[] dX = new float[3];
     public float[] dY = new float[3];
@@ -81,7 +81,7 @@ public class GameState {
         iLowest = mLevel.pPoints[0].y;
         for (int s = 1; s < mLevel.nPoints; s++)
             iLowest = Math.min(iLowest, mLevel.pPoints[s].y);
-        mReupdate();
+        CopyForDrawing();
     }
 
     /**
@@ -89,7 +89,7 @@ public class GameState {
      * below the track's lowest point, 1 or 2 when it crossed EndX with its front wheel up or on
      * the track, 4 when the front wheel touches the track, else 0.
      */
-    public int mUpdate() {
+    public int Update() {
         if (mLevel == null)
             return 0;
         Step();
@@ -226,13 +226,13 @@ public class GameState {
     /**
      * Copies what the canvas draws from the simulation, once a frame.
      */
-    public void mReupdate() {
+    public void CopyForDrawing() {
         System.arraycopy(x, 0, dX, 0, 3);
         System.arraycopy(y, 0, dY, 0, 3);
         System.arraycopy(fTurn, 0, dTurn, 0, 2);
     }
 
-    public int mGetWeather() {
+    public int GetWeather() {
         return iWeather;
     }
 

@@ -44,7 +44,7 @@ public class Micro extends MIDlet implements Runnable {
 
     
     public void gameToMenu() { 
-        gameCanvas.StopServerThread();
+        gameCanvas.SnowStop();
         menuShown = true;
         controller.ChooseMode(); 
     }
@@ -143,7 +143,7 @@ public class Micro extends MIDlet implements Runnable {
     ///////////////////////////////////////////////////////////////////////////
     //  HELPERS ///////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////
-    public byte[] readBigFileString(String sName, int nFileLen) {
+    public byte[] readResource(String sName, int nFileLen) {
         InputStream inp = null;
         byte[] bData = null;
         try {
@@ -175,7 +175,7 @@ public class Micro extends MIDlet implements Runnable {
      * Accepts names with or without a leading slash. The name must be non-empty, because charAt(0)
      * throws otherwise.
      */
-    public static InputStream readFileString(String sFileName) {
+    public static InputStream openResource(String sFileName) {
       InputStream inp = null;
       if (sFileName.charAt(0) == '/')
         inp = sFileName.getClass().getResourceAsStream(sFileName);
@@ -267,14 +267,14 @@ public class Micro extends MIDlet implements Runnable {
        // saved.
        restart(false);
        controller.ChooseLevel(0);
-       if (controller.mSaved())
+       if (controller.ChoiceSaved())
            restart(true);
 //**********************************************************************/
 //  main loop ///////////////////////////////////////////////////////////
 //**********************************************************************/
        while(running) {
             // handle change of weather
-            if (gameState.mGetWeather() != controller.GetWeather()) {
+            if (gameState.GetWeather() != controller.GetWeather()) {
                 // Get new weather and set it!
                 int weather = gameCanvas.getSnowingMode(controller.GetWeather()); 
                 // Writing the same value to both makes them equal, so this block runs again only
@@ -285,7 +285,7 @@ public class Micro extends MIDlet implements Runnable {
             
             if (menuShown) { // menu loop
                 controller.ChooseLevel(1);
-                if (controller.mSaved())
+                if (controller.ChoiceSaved())
                     restart(true);
             }
 //*************************************************************************
@@ -303,7 +303,7 @@ public class Micro extends MIDlet implements Runnable {
                     startTime = System.currentTimeMillis();
                 }
                 //
-                int state = gameState.mUpdate();
+                int state = gameState.Update();
 
                 if (state == 3) { // fell off the bike
                     // Armed only once per fall, so later state 3 steps keep the first deadline.
@@ -327,11 +327,11 @@ public class Micro extends MIDlet implements Runnable {
                     gameCanvas.repaint();
                     gameCanvas.serviceRepaints();
                     try {
-                            long wait_ = 1000;
+                            long delay = 1000;
                             if (bikeTimeout > 0)
-                                wait_ = Math.min(bikeTimeout-System.currentTimeMillis(), 1000);
-                            if (wait_ > 0)
-                                Thread.sleep(wait_);
+                                delay = Math.min(bikeTimeout-System.currentTimeMillis(), 1000);
+                            if (delay > 0)
+                                Thread.sleep(delay);
                     } catch (InterruptedException e) { }
                     restart(true);
                 } else if (state == 4) { // reset clock and score
@@ -345,7 +345,7 @@ public class Micro extends MIDlet implements Runnable {
                     // Integer division, so a score of 1234 passes 123.
                     controller.AppendMax(score/10);
                     controller.ChooseLevel(2);
-                    if (controller.mSaved())
+                    if (controller.ChoiceSaved())
                         restart(true);
                     // Leaves the step loop at once if running was cleared during the goal loop or
                     // the level choice.
@@ -358,7 +358,7 @@ public class Micro extends MIDlet implements Runnable {
             if (!running) break;
             // ensure a pause between frames to let the frames get drawn on the screen
             try {
-                gameState.mReupdate();
+                gameState.CopyForDrawing();
                 // update the canvas with the new image
                 long time = System.currentTimeMillis();
                 // Waits out the rest of FRAME_MS since the last frame, at least 1 ms: 12 ms
@@ -406,12 +406,12 @@ public class Micro extends MIDlet implements Runnable {
              }
              boolean exit = false;
              for (int n = 0; n<physicsLoops; n++) {
-                int state = gameState.mUpdate(); // update our bike
+                int state = gameState.Update(); // update our bike
                 if (state == 5) {   
                     try {
-                        long wait_ = msStop-System.currentTimeMillis();
-                        if (wait_ > 0 )
-                            Thread.sleep(wait_);
+                        long delay = msStop-System.currentTimeMillis();
+                        if (delay > 0 )
+                            Thread.sleep(delay);
                         exit = true;
                         break;
                     } catch (InterruptedException e) { }
@@ -422,7 +422,7 @@ public class Micro extends MIDlet implements Runnable {
              if (exit)
                  break;
         // ensure a pause between frames to let the frames get drawn on the screen
-            gameState.mReupdate();
+            gameState.CopyForDrawing();
             // update the canvas with the new image
             long time = System.currentTimeMillis();
             if ((time - msLastFrame) < FRAME_MS) {
@@ -446,7 +446,7 @@ public class Micro extends MIDlet implements Runnable {
         physicsLoops = loops;
     }
 
-    public void setMode(int i) {
-        gameState.SetTestMode(i);
+    public void setMode(int mode) {
+        gameState.SetTestMode(mode);
     }
 }

@@ -33,7 +33,7 @@ public class GameStateTest {
      */
     int stepUntil(int n, int a, int b) {
         for (int k = 0; k < n; k++) {
-            int s = state.mUpdate();
+            int s = state.Update();
             if (s == a || s == b)
                 return s;
         }
@@ -55,7 +55,7 @@ public class GameStateTest {
         flat(-700, 16, 560);
         assertEquals(3, stepUntil(100, 3, 5));
         assertTrue(state.isFlying);
-        assertEquals(3, state.mUpdate());
+        assertEquals(3, state.Update());
         state.mLevel.x0 = -560;
         state.InitLevel(true);
         assertEquals(4, stepUntil(50, 4, 3));
@@ -64,10 +64,10 @@ public class GameStateTest {
     @Test
     public void finishIs1WithFrontWheelUp2WithItDownOncePerRide() {
         flat(-560, 100, -540);
-        assertEquals(1, state.mUpdate());
+        assertEquals(1, state.Update());
         state.mLevel.y0 = 10;
         state.InitLevel(true);
-        assertEquals(2, state.mUpdate());
+        assertEquals(2, state.Update());
         assertEquals(-1, stepUntil(100, 1, 2));
     }
 
@@ -79,7 +79,7 @@ public class GameStateTest {
             state.SetWeather(weather);
             state.bThrottle = true;
             stepUntil(100, -1, -1);
-            state.mReupdate();
+            state.CopyForDrawing();
             travelled[weather] = state.dX[0] + 560;
         }
         assertTrue(travelled[0] > 100);
@@ -89,6 +89,6 @@ public class GameStateTest {
     @Test
     public void noLevelYetDoesNothing() {
         state.InitLevel(true);
-        assertEquals(0, state.mUpdate());
+        assertEquals(0, state.Update());
     }
 }

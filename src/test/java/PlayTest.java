@@ -75,7 +75,7 @@ public class PlayTest {
                     state.bThrottle = true;
                     int s = 0;
                     for (int k = 0; k < 1500 && s != 1 && s != 2; k++)
-                        s = state.mUpdate();
+                        s = state.Update();
                     assertTrue(state.mLevel.Name, s == 1 || s == 2);
                 }
     }
@@ -142,7 +142,7 @@ public class PlayTest {
         waitForMessage("League 2: Valley");
         assertSame(micro.mRemix.pLeague[1].pLevels[1], micro.gameState.mLevel);
         assertSame(micro.gameCanvas, Emulator.display.getCurrent());
-        assertEquals(1, micro.gameState.mGetWeather());
+        assertEquals(1, micro.gameState.GetWeather());
         final int y = micro.gameCanvas.pFlakeY[0];
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return micro.gameCanvas.pFlakeY[0] != y; } });
     }
