@@ -27,16 +27,13 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 
 	Display mDisplay;
 	
-	StringItem mPlay = new StringItem("Play", "", 2);
+	StringItem mPlay = new StringItem("Play", "", Item.BUTTON);
 	
-	StringItem mEdit = new StringItem("Edit", "", 2);
+	StringItem mEdit = new StringItem("Edit", "", Item.BUTTON);
 	
-	/**
-	 * Type 8 is Command.ITEM. The StringItems use appearance 2, BUTTON.
-	 */
-	private static final Command CMD_PLAY = new Command("Play", 8, 1);
+	private static final Command CMD_PLAY = new Command("Play", Command.ITEM, 1);
 
-	private static final Command CMD_EDIT = new Command("Edit", 8, 1);
+	private static final Command CMD_EDIT = new Command("Edit", Command.ITEM, 1);
 	
 	public volatile boolean bPlay = false;
 	public volatile boolean bEdit = false;
@@ -45,11 +42,11 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 	
 	boolean bRun = true;
 	
-	void LoadFile(boolean bForse)
+	void LoadFile(boolean bForce)
 	{		
 		// Layout: for each of 3 leagues, a level count, then per level a data offset and a
 		// zero-terminated name. Level data follows at those offsets.
-		fFile = OpenFile("levels1.mrg", bForse);		
+		fFile = OpenFile("levels1.mrg", bForce);		
 		for(int i = 0; i < 3; i++)
 		{
 			pLeague[i] = new MyLeague();
@@ -126,7 +123,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		
 	}
 	
-    public byte[] OpenFile(String sName, boolean bForse)
+    public byte[] OpenFile(String sName, boolean bForce)
     {
 	    nPosition = 0;
 	    int l = 1024;
@@ -151,7 +148,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 
 	    // Uses the packaged resource when forced, or when the store did not exist and has just
 	    // been created empty.
-	    if(bForse || !bRms)
+	    if(bForce || !bRms)
 	    {
 	    	System.out.println("Reading from file");
 	    	try
@@ -434,23 +431,23 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		mThread.start();
 	}
 	
-	    public void commandAction(Command mCommand, Item arg1) {
-			if (mCommand == CMD_PLAY) {
+	    public void commandAction(Command command, Item item) {
+			if (command == CMD_PLAY) {
 		        bPlay = true;
 		        bShow = false;
 			    }
-			else if (mCommand == CMD_EDIT) {
+			else if (command == CMD_EDIT) {
 					bPlay = false;
 					bShow = true;
 					bEdit = true;
 					bEditInit = true;				
 			    }
-			else if (mCommand == CMD_NAMEOK) {
+			else if (command == CMD_NAMEOK) {
 				pLeague[iCurLeague].pLevels[iCurLvl].Name = NameField.getString();
 				mDisplay.setCurrent(mCanvas);
 				bLoading = false;
 			    }
-			else if (mCommand == CMD_LEVELOK) {
+			else if (command == CMD_LEVELOK) {
 				// The form stays open while a field is empty or the count is below one.
 				try {
 					Integer.parseInt(PointsDist.getString());
@@ -484,17 +481,13 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 	    
 	    
 	    //Editor
-		private Command CMD_SAVE = new Command("Save", 1, 1);
-		/**
-		 * Type 1 is Command.SCREEN. Despite the "Play" label, this command leaves the editor for
-		 * play mode.
-		 */
-		private Command CMD_EXIT = new Command("Play", 1, 1);
-		private Command CMD_LOADORIGINAL = new Command("Load original", 1, 1);
-		private Command CMD_LEVELNAME = new Command("Level name", 1, 1);
-		private Command CMD_CREATELEVEL = new Command("Create flat level", 1, 1);
-		private Command CMD_GOTOSTART = new Command("Go to level beginning", 1, 1);
-		private Command CMD_NEXTLEAGUE = new Command("Next league", 1, 1);
+		private Command CMD_SAVE = new Command("Save", Command.SCREEN, 1);
+		private Command CMD_PLAYLEVEL = new Command("Play", Command.SCREEN, 1);
+		private Command CMD_LOADORIGINAL = new Command("Load original", Command.SCREEN, 1);
+		private Command CMD_LEVELNAME = new Command("Level name", Command.SCREEN, 1);
+		private Command CMD_CREATELEVEL = new Command("Create flat level", Command.SCREEN, 1);
+		private Command CMD_GOTOSTART = new Command("Go to level beginning", Command.SCREEN, 1);
+		private Command CMD_NEXTLEAGUE = new Command("Next league", Command.SCREEN, 1);
 		
 		public boolean bShow = true;
 		
@@ -508,15 +501,15 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		Form fLevelName;
 
 		TextField NameField;
-		StringItem NameOK = new StringItem("OK", "", 2);
-		Command CMD_NAMEOK = new Command("OK", 8, 1);
+		StringItem NameOK = new StringItem("OK", "", Item.BUTTON);
+		Command CMD_NAMEOK = new Command("OK", Command.ITEM, 1);
 
 		Form fCreateLevel;
 
 		TextField LevelPoints;
 		TextField PointsDist;
-		StringItem LevelOK = new StringItem("OK", "", 2);
-		Command CMD_LEVELOK = new Command("OK", 8, 1);
+		StringItem LevelOK = new StringItem("OK", "", Item.BUTTON);
+		Command CMD_LEVELOK = new Command("OK", Command.ITEM, 1);
 
 		byte[] fFile;
 
@@ -528,12 +521,12 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		int nSize;
 		int nPosition = 0;
 	
-	public void commandAction(Command command, Displayable paramDisplayable) {
+	public void commandAction(Command command, Displayable displayable) {
 		if (command == CMD_SAVE) {
 	        SaveFile();
 		    }
 		else
-		if (command == CMD_EXIT) {
+		if (command == CMD_PLAYLEVEL) {
 	        bPlay = true;
 	        bShow = false;
 	        bEdit = false;
@@ -548,7 +541,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		if (command == CMD_LEVELNAME) {
 			bLoading = true;
 			fLevelName = new Form("Level name");
-			NameField = new TextField("Name: ", pLeague[iCurLeague].pLevels[iCurLvl].Name, 20, 0);
+			NameField = new TextField("Name: ", pLeague[iCurLeague].pLevels[iCurLvl].Name, 20, TextField.ANY);
 			fLevelName.append(NameField);
 			fLevelName.append(NameOK);
 			NameOK.setItemCommandListener(this);
@@ -559,9 +552,8 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 		if (command == CMD_CREATELEVEL) {
 			bLoading = true;
 			fCreateLevel = new Form("Create level");
-			// Constraint 2 is TextField.NUMERIC, limited here to 3 chars.
-			LevelPoints = new TextField("Points count: ", Integer.toString(30), 3, 2);
-			PointsDist = new TextField("Distantion: ", Integer.toString(40), 3, 2);
+			LevelPoints = new TextField("Points count: ", Integer.toString(30), 3, TextField.NUMERIC);
+			PointsDist = new TextField("Distantion: ", Integer.toString(40), 3, TextField.NUMERIC);
 			fCreateLevel.append(LevelPoints);
 			fCreateLevel.append(PointsDist);
 			fCreateLevel.append(LevelOK);
@@ -632,7 +624,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 					mCanvas.setFullScreenMode(true);
 					
 					mCanvas.addCommand(CMD_SAVE);
-					mCanvas.addCommand(CMD_EXIT);		            
+					mCanvas.addCommand(CMD_PLAYLEVEL);		            
 					mCanvas.addCommand(CMD_LOADORIGINAL);
 					mCanvas.addCommand(CMD_LEVELNAME);
 					mCanvas.addCommand(CMD_CREATELEVEL);

@@ -228,7 +228,7 @@ public class EditorTest {
     @Test
     public void z_playLeavesEditorForGameOnEditedLevel() throws Exception {
         final Micro micro = Emulator.micro;
-        Emulator.command(command("CMD_EXIT"), canvas);
+        Emulator.command(command("CMD_PLAYLEVEL"), canvas);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Emulator.display.getCurrent() == micro.gameCanvas; } });
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return micro.initialized && "League 1: Hill top".equals(micro.gameCanvas.sMessage); } });
         assertSame(remix.pLeague[0].pLevels[0], micro.gameState.mLevel);
