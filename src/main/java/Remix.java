@@ -92,7 +92,6 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 				nx = ReadInt(fFile);				
 				ny = ReadInt(fFile);
 	            pLeague[i].pLevels[j].pPoints[0] = new POINT2();
-				pLeague[i].pLevels[j].pPoints[0] = new POINT2();
 	            pLeague[i].pLevels[j].pPoints[0].x = nx;
 	            pLeague[i].pLevels[j].pPoints[0].y = ny;
 	            
@@ -126,8 +125,7 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
     public byte[] OpenFile(String sName, boolean bForce)
     {
 	    nPosition = 0;
-	    int l = 1024;
-	    byte[] fFile = new byte[l];
+	    byte[] fFile = new byte[1024];
 	    RecordStore rs = null;
 	    boolean bRms = true;
 	    try
@@ -332,8 +330,8 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 				for(short t = 1; t < pLeague[i].pLevels[j].nPoints; t++)
 				{
 					int dx, dy;
-					dx = (int)(pLeague[i].pLevels[j].pPoints[t].x - pLeague[i].pLevels[j].pPoints[t - 1].x);
-					dy = (int)(pLeague[i].pLevels[j].pPoints[t].y - pLeague[i].pLevels[j].pPoints[t - 1].y);
+					dx = pLeague[i].pLevels[j].pPoints[t].x - pLeague[i].pLevels[j].pPoints[t - 1].x;
+					dy = pLeague[i].pLevels[j].pPoints[t].y - pLeague[i].pLevels[j].pPoints[t - 1].y;
 					// A delta outside -128..127 on either axis, or a dx of -1 (whose byte is the
 					// escape), is stored as 0xff plus two absolute ints: 9 bytes instead of 2.
 					if(dx >= -128 && dx <= 127 && dx != -1 && dy >= -128 && dy <= 127)
@@ -344,8 +342,6 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 					else
 					{
 						nSize++; //0xff
-				        int x = pLeague[i].pLevels[j].pPoints[t].x;
-				        int y = pLeague[i].pLevels[j].pPoints[t].y;
 				        nSize += 4; //x
 				        nSize += 4; //y
 					}
@@ -384,8 +380,8 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 				for(short t = 1; t < pLeague[i].pLevels[j].nPoints; t++)
 				{
 					int dx, dy;
-					dx = (int)(pLeague[i].pLevels[j].pPoints[t].x - pLeague[i].pLevels[j].pPoints[t - 1].x);
-					dy = (int)(pLeague[i].pLevels[j].pPoints[t].y - pLeague[i].pLevels[j].pPoints[t - 1].y);
+					dx = pLeague[i].pLevels[j].pPoints[t].x - pLeague[i].pLevels[j].pPoints[t - 1].x;
+					dy = pLeague[i].pLevels[j].pPoints[t].y - pLeague[i].pLevels[j].pPoints[t - 1].y;
 					if(dx >= -128 && dx <= 127 && dx != -1 && dy >= -128 && dy <= 127)
 					{
 				    	WriteByte(newFile, (byte)dx);
@@ -395,11 +391,8 @@ public class Remix  implements ItemCommandListener, CommandListener, Runnable {
 					{
 						// 0xff reads back as -1, the escape LoadFile checks for.
 						WriteByte(newFile, (byte)0xff);
-				    	int x, y;
-				        x = pLeague[i].pLevels[j].pPoints[t].x;
-				        y = pLeague[i].pLevels[j].pPoints[t].y;			
-						WriteInt(newFile, x);
-						WriteInt(newFile, y);
+						WriteInt(newFile, pLeague[i].pLevels[j].pPoints[t].x);
+						WriteInt(newFile, pLeague[i].pLevels[j].pPoints[t].y);
 					}
 				}
 			}
