@@ -65,7 +65,6 @@ class MyCanvas extends Canvas {
                 if (vSel > 0  && vSel < (mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints)) {
                     POINT2[] tmp = new POINT2[mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints-1];
                     for (int i=0; i<vSel; i++) {
-                        tmp[i] = new POINT2();
                         tmp[i] = mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[i];
                     }
                     for (int i=vSel+1; i<mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints; i++) {
@@ -84,7 +83,6 @@ class MyCanvas extends Canvas {
                 if (vSel >= 0  && vSel < (mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints-1)) {
                     POINT2[] tmp = new POINT2[mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints+1];
                     for (int i=0; i<=vSel; i++) {
-                        tmp[i] = new POINT2();
                         tmp[i] = mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[i];
                     }
                     tmp[vSel+1] = new POINT2();
@@ -93,7 +91,6 @@ class MyCanvas extends Canvas {
                     tmp[vSel+1].y = (mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].y
                             + mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel+1].y) / 2;
                     for (int i=vSel+2; i<mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints+1; i++) {
-                        tmp[i] = new POINT2();
                         tmp[i] = mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[i-1];
                     }
                     mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints = null;
@@ -144,7 +141,7 @@ class MyCanvas extends Canvas {
             // Cycles VERTEX, BEGINPOS, ENDPOS and back.
             case KEY_POUND:
                 Mode++;
-                if (Mode > 2)
+                if (Mode > MODE_ENDPOS)
                     Mode = MODE_VERTEX;
                 break;
             case KEY_NUM7:
@@ -297,7 +294,6 @@ class MyCanvas extends Canvas {
             selected = true;
         }
         g.drawRect(cX + tmpX - 5, cY + tmpY - 5, 10, 10);
-        g.setColor(0x32c832);
         g.setColor(0x000000);
         g.drawLine(w/2-5, h/2, w/2+5, h/2);
         g.drawLine(w/2, h/2-5, w/2, h/2+5);
