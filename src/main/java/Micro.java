@@ -38,7 +38,7 @@ public class Micro extends MIDlet implements Runnable {
     
     public static int initStep = 0;
     /**
-     * Must equal the last case in runInitStep, because init() loops until initStep reaches it.
+     * The last step of runInitStep; init() loops until initStep reaches it.
      */
     public static final int   INIT_STEPS = 10; 
 
@@ -94,7 +94,7 @@ public class Micro extends MIDlet implements Runnable {
             case 9:
                 controller.CreateTextures(7);
                 break;
-            case 10:
+            case INIT_STEPS:
                 gameCanvas.setController(controller);
                 gameCanvas.setTranslate(-50, 150);
                 setMode(1);
@@ -134,7 +134,7 @@ public class Micro extends MIDlet implements Runnable {
             sleepTime -= runInitStep();
 
         while (initStep < INIT_STEPS) {
-            sleepTime = runInitStep();
+            runInitStep();
         }
         gameCanvas.setInitialization(0);
         initialized = true;
